@@ -154,8 +154,8 @@ public void setup() {
           drawPenny(npennies,10);
         popMatrix();
         
-        sortPennies();
         npennies++;
+        sortPennies();
         
         
         // The click has already added a penny before the reset box is checked, and the reset then
