@@ -30,8 +30,11 @@ boolean UseLight = false;
 boolean UseWireFrame = true;
 boolean RotateFunnel = false;
 
-public void setup() {
+public void settings() {
     size(400,400, P3D);
+  }
+
+public void setup() {
     arot = 0;
     npennies = 0;
     pennies = new float[2][maxpennies];
