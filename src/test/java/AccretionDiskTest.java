@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -69,17 +68,16 @@ public class AccretionDiskTest {
     try {
       return result.get(10, TimeUnit.SECONDS);
     } catch (Exception e) {
-      throw new AssertionError("the sketch stopped drawing", e);
+      throw new AssertionError("no answer from the sketch", e);
     }
   }
 
-  static int awaitDrawn(int frames) {
+  static void awaitDrawn(int frames) {
     long end = System.currentTimeMillis() + 10000;
     while (hook.drawn < frames) {
       assertTrue(System.currentTimeMillis() < end, "the sketch stopped drawing");
       sketch.delay(5);
     }
-    return hook.drawn;
   }
 
   static void mouse(int action, int x, int y) {
