@@ -356,8 +356,9 @@ public void setup() {
       // Because the pennies are sorted by radius, only the next five neighbours are tested.
       for (int j = i + 1; j < i + 6; j++) {
         if (j <= npennies - 1) {
-            // are they close in angle and in radius?
-            if ((abs(pennies[1][i] - pennies[1][j]) * pennies[0][i]  < 10) && (abs(pennies[0][i] - pennies[0][j]) < 10)) { 
+            // are they close in angle (either way round the circle) and in radius?
+            float dangle = abs(pennies[1][i] - pennies[1][j]);
+            if ((min(dangle, TWO_PI - dangle) * pennies[0][i]  < 10) && (abs(pennies[0][i] - pennies[0][j]) < 10)) { 
                 pushMatrix();
                   translate(pennies[0][i] * cos(pennies[1][i]), myCurve(pennies[0][i]), pennies[0][i] * sin(pennies[1][i]));      
                   fill(10.0f,1.0f,1.0f);
