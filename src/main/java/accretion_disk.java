@@ -207,11 +207,11 @@ public void setup() {
     sphere(5.0f);
   }
 
-  public void drawPenny(int i, int c) {
+  public void drawPenny(int i, int radius) {
     translate(pennies[0][i] * cos(pennies[1][i]), myCurve(pennies[0][i]), pennies[0][i] * sin(pennies[1][i]));      
     fill(1.0f,0.0f,1.0f);
     noStroke();
-    sphere(c);
+    sphere(radius);
   }
 
   /**
