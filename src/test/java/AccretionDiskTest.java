@@ -99,7 +99,7 @@ public class AccretionDiskTest {
     return (((b - a) % PConstants.TWO_PI) + PConstants.TWO_PI) % PConstants.TWO_PI / s;
   }
 
-  // the jobs
+  // using the sketch
 
   @Test
   void startOpensA400x400P3DWindowThatDraws() {
@@ -172,7 +172,7 @@ public class AccretionDiskTest {
     assertEquals(0, (int) on(() -> sketch.npennies + sketch.naccreted));
   }
 
-  // the rules they rest on
+  // the rules behind it
 
   @Test
   void sortPenniesKeepsDescendingRadiusAccretesAtZeroAndShiftsOutBallsPast500() {
